@@ -93,18 +93,19 @@ class AssistantBackdropFragmentTest {
 
     private fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        settle { viewModel.allMessagesLive.value != null }
     }
 
-    private fun ask(question: String) {
+    private fun ask(question: String, answered: Boolean = true) {
+        val count = listed.size
         binding.chatInputText.setText(question)
         binding.chatInputLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon)!!.performClick()
-        settle { listed.size % 2 == 0 }
+        settle { !answered || listed.size == count + 2 }
     }
 
     private fun insert(message: MessageData) {
         viewModel.insert(message)
-        settle()
+        settle { messages.lastOrNull()?.status == MessageStatus.POSTED }
     }
 
     private fun clickDialogButton(text: String) = ShadowDialog.getShownDialogs()
@@ -159,11 +160,11 @@ class AssistantBackdropFragmentTest {
     @Test
     fun blankInputOrAFailedAnswerListsNothing() {
         start()
-        ask("   ")
+        ask("   ", answered = false)
         assertTrue(requests.isEmpty() && listed.isEmpty())
 
         server.stop(0)
-        ask("Anyone there?")
+        ask("Anyone there?", answered = false)
         settle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
         assertTrue(messages.isEmpty())
