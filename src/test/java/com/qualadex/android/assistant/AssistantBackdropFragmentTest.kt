@@ -3,8 +3,11 @@ package com.qualadex.android.assistant
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 
@@ -111,7 +114,7 @@ class AssistantBackdropFragmentTest {
     private fun clickDialogButton(text: String) = ShadowDialog.getShownDialogs()
         .map { (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE) }.last { it.text == text }.performClick()
 
-    private fun texts(view: View) = (view as android.view.ViewGroup).children.map { (it as TextView).text.toString() }.toList()
+    private fun texts(view: View) = (view as ViewGroup).children.map { (it as TextView).text.toString() }.toList()
 
     private fun openedViews() = listOf(binding.actionsHolder.visibility, binding.hintHolder.visibility)
 
@@ -174,8 +177,8 @@ class AssistantBackdropFragmentTest {
     fun sendIconIsDimmedWhileTheInputIsEmpty() {
         start()
         val icon = binding.chatInputLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon)!!
-        fun alpha() = android.graphics.Bitmap.createBitmap(icon.width, icon.height, android.graphics.Bitmap.Config.ARGB_8888)
-            .also { icon.draw(android.graphics.Canvas(it)) }
+        fun alpha() = Bitmap.createBitmap(icon.width, icon.height, Bitmap.Config.ARGB_8888)
+            .also { icon.draw(Canvas(it)) }
             .getPixel(icon.width / 2, icon.height / 2) ushr 24
         val empty = alpha()
         binding.chatInputText.setText("a")
