@@ -15,15 +15,10 @@ object FragmentFactory {
         // Trace
         Debug.v("Setting fragment: %s", navigationItemAsset.id)
 
-        // Create the item's fragment
-        val fragment = when (navigationItemAsset.id) {
-            NavigationItemAsset.ASSISTANT -> AssistantBackdropFragment.newInstance(navigationItemAsset)
-            else -> return
-        }
-
-        // Replace the container's fragment
+        // Replace the container's fragment with the item's; the assistant is the app's one screen,
+        // and Utils.getNavigationItemAssetFromUri names no other
         activity.supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, fragment)
+            .replace(R.id.fragment_container, AssistantBackdropFragment.newInstance(navigationItemAsset))
             .commit()
 
     }
