@@ -166,8 +166,8 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
      */
     private fun fadeViewIn(view: View) {
 
-        // Exit early if view is already visible
-        if (view.visibility == View.VISIBLE) return
+        // Exit early if view is already visible and not fading, as a fade-out would still hide it
+        if (view.visibility == View.VISIBLE && view.animation == null) return
 
         // Make view visible
         view.visibility = View.VISIBLE
@@ -928,6 +928,9 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
                 // Trace
                 Debug.v("lastMessage forceOpen: %b", latestMessage.force_open)
 
+                // Status to update the message to: VIEWED once it opens the backdrop below
+                var status = MessageStatus.POSTED
+
                 // Open backdrop if forced open is true
                 if (latestMessage.force_open) {
 
@@ -943,6 +946,7 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
                         // Open backdrop
                         onBackdropOpened()
                         backdropListener?.onBackdropClicked()
+                        status = MessageStatus.VIEWED
 
                         // Scroll to last message
                         scrollToLastMessage()
@@ -951,8 +955,8 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
 
                 }
 
-                // Update message status to POSTED
-                viewModel.updateMessageStatus(latestMessage.id, MessageStatus.POSTED)
+                // Update message status to POSTED, or VIEWED when it opened the backdrop
+                viewModel.updateMessageStatus(latestMessage.id, status)
 
             }
 

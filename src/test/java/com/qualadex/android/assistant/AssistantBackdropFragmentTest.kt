@@ -108,7 +108,7 @@ class AssistantBackdropFragmentTest {
 
     private fun insert(message: MessageData) {
         viewModel.insert(message)
-        settle { messages.lastOrNull()?.status == MessageStatus.POSTED }
+        settle { messages.isNotEmpty() && messages.last().status != MessageStatus.NEW }
     }
 
     private fun clickDialogButton(text: String) = ShadowDialog.getShownDialogs()
@@ -293,7 +293,7 @@ class AssistantBackdropFragmentTest {
 
         insert(MessageData(user = MessageData.User.ASSISTANT, content = "Forced", force_open = true))
         assertEquals(listOf(View.VISIBLE, View.GONE), openedViews())
-        assertEquals(MessageStatus.POSTED, messages.last().status)
+        assertEquals(MessageStatus.VIEWED, messages.last().status)
     }
 
     @Test
