@@ -928,8 +928,8 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
                 // Trace
                 Debug.v("lastMessage forceOpen: %b", latestMessage.force_open)
 
-                // Status to update the message to: VIEWED once it opens the backdrop below
-                var status = MessageStatus.POSTED
+                // Status to update the message to: VIEWED when it opens the backdrop below
+                val status = if (latestMessage.force_open && !isOpened) MessageStatus.VIEWED else MessageStatus.POSTED
 
                 // Open backdrop if forced open is true
                 if (latestMessage.force_open) {
@@ -946,7 +946,6 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
                         // Open backdrop
                         onBackdropOpened()
                         backdropListener?.onBackdropClicked()
-                        status = MessageStatus.VIEWED
 
                         // Scroll to last message
                         scrollToLastMessage()
