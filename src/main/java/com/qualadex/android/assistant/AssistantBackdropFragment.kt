@@ -317,12 +317,12 @@ class AssistantBackdropFragment : BaseBindingFragment<FragmentBackdropBinding>(F
                 val layoutManager = binding.recyclerView.layoutManager
                 // Returns null if that position has not been laid out, which leads to the fallback
                 // below.
-                val lastViewHolder = layoutManager?.findViewByPosition(lastPosition)
-                if (lastViewHolder != null) {
+                val lastView = layoutManager?.findViewByPosition(lastPosition)
+                if (lastView != null) {
 
                     // Calculate the offset to get the message to the top
                     val location = IntArray(2)
-                    lastViewHolder.getLocationOnScreen(location)
+                    lastView.getLocationOnScreen(location)
                     val containerLocation = IntArray(2)
                     binding.backdropContentScrollView.getLocationOnScreen(containerLocation)
 
